@@ -1,0 +1,140 @@
+package com.zalvarel.xyaoled;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.content.Context;
+import android.util.Log;
+
+import java.util.UUID;
+
+import no.nordicsemi.android.ble.b_2;
+
+/**
+ * XyaoledBle.connect creates one of these per mac, and it reports write, notify and MTU events
+ * through callback.
+ */
+public class XyaoledGattManager extends b_2  {
+    private final BleCallback callback;
+    private BluetoothGattCharacteristic writeCharacteristic;
+    private BluetoothGattCharacteristic notifyCharacteristic;
+    public BluetoothGatt gatt;
+    @Override
+    public int h() {
+        return 2;
+    }
+
+    @Override
+    public void n(int priority, String message) {
+        Log.println(priority, "NordicBleManager", message);
+    }
+
+    @Override
+    protected void j() {
+        w(writeCharacteristic).g((device, data)-> ignoreNotify(device, data));
+        final XyaoledGattManager self = this;
+        // These steps are chained in this order: an MTU request of 503, then enabling
+        // notifications on the notify characteristic. The results report codes 20 and 21 for the
+        // MTU and 22 and 23 for notify.
+        a()
+                .D(t(503)
+                        .I((device, mtu) -> self.onMtuChanged(device, mtu))
+                        .C(device -> self.onMtuRequestSucceeded(device))
+                        .D((device, mtu) -> self.onMtuRequestUnsupported(device, mtu)))
+                .D(d(notifyCharacteristic)
+                        .Q((device, data) -> self.onNotifyEnabling(device, data))
+                        .G(device -> self.onNotifySuccess(device))
+                        .H((device, status) -> self.onNotifyFailed(device, status)))
+                .G(device -> self.onInitialized(device))
+        .i();
+        // Every notification from the notify characteristic goes straight to
+        // callback.onDataReceived.
+        v(notifyCharacteristic).g(
+                new kb.c_2() {
+                    @Override
+                    public void a(BluetoothDevice device, lb.a_2 data) {
+                        callback.onDataReceived( device,   data);
+                    }
+                });
+    }
+
+    public void sendData(byte[] out) {
+        final XyaoledGattManager self = this;
+        // Write type 1 is BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE. Results reach
+        // onWriteResult as 100 or 2, and the failure status is not passed on.
+        z(writeCharacteristic, out, 1)
+                .G(device -> self.onWriteSuccess(out, device))
+                .H((device, status) -> self.onWriteFailed(out, device, status))
+                .P()
+                .i();
+    }
+
+    @Override
+    protected void r() {
+        // Cleared so that m() must find both characteristics again on the next GATT.
+        writeCharacteristic = null;
+        notifyCharacteristic = null;
+    }
+
+    @Override
+    protected boolean m(BluetoothGatt gatt) {
+        // 保存gatt,供内部使用
+        this.gatt = gatt;
+        XyaoledBle.getInstance().gatt = gatt;
+        BluetoothGattService service = gatt.getService(UUID.fromString("0000AE00-0000-1000-8000-00805f9b34fb"));
+        if (service != null) {
+            writeCharacteristic = service.getCharacteristic(UUID.fromString("0000AE01-0000-1000-8000-00805f9b34fb"));
+            notifyCharacteristic = service.getCharacteristic(UUID.fromString("0000AE02-0000-1000-8000-00805f9b34fb"));
+        }
+        return writeCharacteristic != null && notifyCharacteristic != null;
+    }
+
+    private static void ignoreNotify(BluetoothDevice device, lb.a_2 data) {
+    }
+
+    private void onMtuChanged(BluetoothDevice device, int mtu) {
+        n(Log.INFO, device.getAddress() + " MTU set to " + mtu);
+    }
+
+    private void onMtuRequestSucceeded(BluetoothDevice device) {
+        callback.onOperationResult(device, this.gatt, 503, 20);
+    }
+
+    private void onMtuRequestUnsupported(BluetoothDevice device, int mtu) {
+        n(Log.WARN, device.getAddress() + " Requested MTU not supported: " + mtu);
+        callback.onOperationResult(device, this.gatt, 503, 21);
+    }
+
+    private void onNotifyEnabling(BluetoothDevice device, lb.a_2 data) {
+         n(Log.INFO, device.getAddress() + " enable notify" );
+    }
+
+    private void onNotifySuccess(BluetoothDevice device) {
+        callback.onNotifyEvent(device, 22);
+    }
+
+    private void onNotifyFailed(BluetoothDevice device, int status) {
+        n(Log.WARN, device.getAddress() + " notify fail: " + status );
+        callback.onNotifyEvent(device, 23);
+    }
+
+    private void onInitialized(BluetoothDevice device) {
+        n(Log.INFO, device.getAddress() + " initialized" );
+        // XyaoledBle.onReset does nothing, so completing setup is only logged.
+        callback.onReset();
+    }
+
+    private void onWriteSuccess(byte[] data, BluetoothDevice device) {
+      callback.onWriteResult(device, data,100);
+    }
+
+    private void onWriteFailed(byte[] data, BluetoothDevice device, int status) {
+        callback.onWriteResult(device, data,2);
+    }
+
+    public XyaoledGattManager(Context context, BleCallback callback) {
+        super(context);
+        this.callback = callback;
+    }
+}
