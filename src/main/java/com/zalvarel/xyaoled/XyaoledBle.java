@@ -21,14 +21,14 @@ import m8.o_2;
 
 import n7.b_2;
 
-import no.nordicsemi.android.support.v18.scanner.p_2;
-import no.nordicsemi.android.support.v18.scanner.q_2;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 
-import pb.l_2;
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
 
 import u7.m_2;
 
-public class XyaoledBle implements nb.a_2, BleCallback {
+public class XyaoledBle implements no.nordicsemi.android.ble.observer.ConnectionObserver, BleCallback {
     private o_2 deviceListener;
     private m8.p_2 otaManager;
     private j_2 listener;
@@ -55,7 +55,7 @@ public class XyaoledBle implements nb.a_2, BleCallback {
     }
 
     private boolean scanning = false;
-    private q_2 scanSettings;
+    private ScanSettings scanSettings;
 
     // 保存设备
     private HashMap scanResults = new HashMap();
@@ -141,7 +141,7 @@ public class XyaoledBle implements nb.a_2, BleCallback {
     };
 
     @Override
-    public void a(BluetoothDevice device) {
+    public void onDeviceReady(BluetoothDevice device) {
         Log.e("BleDebug", "====onDeviceReady:" + device.getAddress());
         // 已连接
          if(deviceListener != null) {
@@ -160,7 +160,7 @@ public class XyaoledBle implements nb.a_2, BleCallback {
     }
 
     @Override
-    public void b(BluetoothDevice device, int reason) {
+    public void onDeviceDisconnected(BluetoothDevice device, int reason) {
         //断开连接
         Log.e("BleDebug", "====onDeviceDisconnected:" + device.getAddress());
         if (deviceListener != null) {
@@ -185,6 +185,7 @@ public class XyaoledBle implements nb.a_2, BleCallback {
         // The code doubles as msg.what, so it must match a case in messageHandler.
         msg.what = code;
         msg.obj = device.getAddress();
+        msg.arg1 = msg.arg2 = result;
         messageHandler.sendMessage(msg);
         // Only code 20, a successful MTU request, also reaches deviceListener. The shown callers
         // pass the requested MTU, 503, as result.
@@ -214,17 +215,17 @@ public class XyaoledBle implements nb.a_2, BleCallback {
     }
 
     @Override
-    public void onDataReceived(BluetoothDevice device,  lb.a_2 data) {
+    public void onDataReceived(BluetoothDevice device,  no.nordicsemi.android.ble.data.Data data) {
 
         if (deviceListener != null) {
             // deviceListener gets the raw bytes, while the listener gets them converted by
             // m8.a_2.c together with the sender's address.
-            deviceListener.c(device, data.g());
+            deviceListener.c(device, data.getValue());
         }
         Log.e("BleDebug", "=NordicBle===onReceiveData=======");
         HashMap map = new HashMap();
         map.put("deviceMac", device.getAddress());
-        map.put("bytes", m8.a_2.c(data.g()));
+        map.put("bytes", m8.a_2.c(data.getValue()));
         Message msg = new Message();
         msg.what = 6;
         msg.obj = map;
@@ -263,7 +264,7 @@ public class XyaoledBle implements nb.a_2, BleCallback {
     }
 
     @Override
-    public void g(BluetoothDevice device, int reason) {
+    public void onDeviceFailedToConnect(BluetoothDevice device, int reason) {
        //连接失败
         if(deviceListener != null) {
             deviceListener.a(device, 0);
@@ -281,7 +282,7 @@ public class XyaoledBle implements nb.a_2, BleCallback {
     }
 
     @Override
-    public void h(BluetoothDevice device) {
+    public void onDeviceConnecting(BluetoothDevice device) {
         // 正在连接
         if(deviceListener != null) {
              deviceListener.a(device, 3);
@@ -298,7 +299,7 @@ public class XyaoledBle implements nb.a_2, BleCallback {
     }
 
     @Override
-    public void i(BluetoothDevice device) {
+    public void onDeviceDisconnecting(BluetoothDevice device) {
         Log.e("BleDebug", "====onDeviceDisconnecting:" + device.getAddress());
         // 断开中
          if(deviceListener != null) {
@@ -317,7 +318,7 @@ public class XyaoledBle implements nb.a_2, BleCallback {
     }
 
     @Override
-    public void j(BluetoothDevice device) {
+    public void onDeviceConnected(BluetoothDevice device) {
         Log.e("BleDebug", "====onDeviceConnected:" + device.getAddress());
          //已连接,服务、特征未发现
         Message msg = new Message();
@@ -338,18 +339,18 @@ public class XyaoledBle implements nb.a_2, BleCallback {
         }
         this.listener = listener;
         // startScan uses these settings, so init must run before the first scan.
-        scanSettings = new q_2.b_2()
-                .d(false).j(2)
-                .i(0L)
-                .k(false).a();
+        scanSettings = new ScanSettings.Builder()
+                .setLegacy(false).setScanMode(2)
+                .setReportDelay(0L)
+                .setUseHardwareBatchingIfSupported(false).build();
     }
 
-    private l_2 scanCallback = new l_2() {
+    private ScanCallback scanCallback = new ScanCallback() {
 
         @Override
-        public void c(int callbackType, p_2 result) {
-            super.c(callbackType, result);
-            BluetoothDevice device = result.e();
+        public void onScanResult(int callbackType, ScanResult result) {
+            super.onScanResult(callbackType, result);
+            BluetoothDevice device = result.getDevice();
             String name = device.getName();
             String address = device.getAddress();
             if (name == null || name.isEmpty() || address == null || address.isEmpty()) {
@@ -369,16 +370,16 @@ public class XyaoledBle implements nb.a_2, BleCallback {
         }
 
         @Override
-        public void a(List results) {
-            super.a(results);
+        public void onBatchScanResults(List results) {
+            super.onBatchScanResults(results);
         }
 
         @Override
-        public void b(int errorCode) {
+        public void onScanFailed(int errorCode) {
             // A failed scan is reported with 18, the same code as a normal stop, and the pending
             // timeout is cancelled.
             Log.e("BleDebug", "====onScanFailed========");
-            super.b(errorCode);
+            super.onScanFailed(errorCode);
             // 扫描失败
             handler.removeCallbacks(stopScanTask);
             scanning = false;
@@ -573,9 +574,9 @@ public class XyaoledBle implements nb.a_2, BleCallback {
     public int startScan(int timeout) {
         stopScan();
         scanResults.clear();
-        no.nordicsemi.android.support.v18.scanner.b_2 scanner = no.nordicsemi.android.support.v18.scanner.b_2.a();
+        no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat scanner = no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat.getScanner();
         // No scan filters are passed; filtering by name happens in scanCallback.
-        scanner.b(null, scanSettings, scanCallback);
+        scanner.startScan(null, scanSettings, scanCallback);
         scanning = true;
 
         //扫描开始
@@ -596,8 +597,8 @@ public class XyaoledBle implements nb.a_2, BleCallback {
         Log.e("BleDebug", "====stopScan:dev========");
         handler.removeCallbacks(stopScanTask);
         if (scanning){
-            no.nordicsemi.android.support.v18.scanner.b_2 scanner = no.nordicsemi.android.support.v18.scanner.b_2.a();
-            scanner.d(scanCallback);
+            no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat scanner = no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat.getScanner();
+            scanner.stopScan(scanCallback);
             scanning = false;
             Message msg = new Message();
             msg.what = 18; // STATE_SCAN_STOPPED
@@ -612,7 +613,7 @@ public class XyaoledBle implements nb.a_2, BleCallback {
 
  private BluetoothDevice device;
     /**
-     * Returns 0 for an empty mac, 2 when the existing manager's k() is true, and 1 otherwise. The
+     * Returns 0 for an empty mac, 2 when the existing manager's isConnected() is true, and 1 otherwise. The
      * outcome arrives later as connectState messages. One manager per mac string is kept and
      * reused.
      */
@@ -621,18 +622,18 @@ public class XyaoledBle implements nb.a_2, BleCallback {
            return 0;
         }
        XyaoledGattManager manager = findManager(mac);
-        if (manager != null && manager.k()) {
+        if (manager != null && manager.isConnected()) {
              return 2;
         }
         BluetoothDevice dev;
         if (manager == null) {
             manager = new XyaoledGattManager(application, this);
-            manager.u(this);
+            manager.setConnectionObserver(this);
             gattManagers.put(mac, manager);
         }
-        // The device is looked up in this order: the manager's e(), then this scan's results, then
+        // The device is looked up in this order: the manager's getBluetoothDevice(), then this scan's results, then
         // the adapter. getRemoteDevice throws IllegalArgumentException for a malformed address.
-        dev = manager.e();
+        dev = manager.getBluetoothDevice();
         if(dev == null) {
             dev = findDevice(mac);
         }
@@ -643,12 +644,12 @@ public class XyaoledBle implements nb.a_2, BleCallback {
         // whatever mac it is given.
         device = dev;
         final XyaoledBle self = this;
-        manager.b(dev).K(3)
-                .O(15000L).Q(7)
-                .P(false)
-                .E(device -> self.notifyConnected(device))
-                .F((device, i) -> self.notifyDisconnected(device, i))
-                .i();
+        manager.connect(dev).retry(3)
+                .timeout(15000L).usePreferredPhy(7)
+                .useAutoConnect(false)
+                .done(device -> self.notifyConnected(device))
+                .fail((device, i) -> self.notifyDisconnected(device, i))
+                .enqueue();
         return 1;
     }
 
@@ -659,7 +660,7 @@ public class XyaoledBle implements nb.a_2, BleCallback {
         XyaoledGattManager manager = findManager(mac);
         // Returns 1 whenever a manager exists for mac, whether or not it was connected.
         if (manager != null){
-            manager.c().i();
+            manager.disconnect().enqueue();
            return 1;
         }
         return 0;
@@ -668,7 +669,7 @@ public class XyaoledBle implements nb.a_2, BleCallback {
     /**
      * A return of 1 only means the data went to sendData; the write outcome arrives later as what
      * 4 with result 100 or 2. Returns 0 when m8.a_2.e gives null, for empty input, or when there
-     * is no manager or its k() is false.
+     * is no manager or its isConnected() is false.
      */
     public int writeHexString(String value, String mac) {
         byte[] data = m8.a_2.e(value);
@@ -676,7 +677,7 @@ public class XyaoledBle implements nb.a_2, BleCallback {
             return 0;
         }
         XyaoledGattManager manager = findManager(mac);
-        if (manager == null || manager.k() == false) {
+        if (manager == null || manager.isConnected() == false) {
             return 0;
         }
         manager.sendData(data);
@@ -688,7 +689,7 @@ public class XyaoledBle implements nb.a_2, BleCallback {
             return false;
         }
         XyaoledGattManager manager = findManager(mac);
-        if (manager == null || manager.k() == false) {
+        if (manager == null || manager.isConnected() == false) {
             return false;
         }
         manager.sendData(value);
@@ -702,8 +703,8 @@ public class XyaoledBle implements nb.a_2, BleCallback {
         Iterator iterator = gattManagers.values().iterator();
         while (iterator.hasNext()) {
             XyaoledGattManager manager = (XyaoledGattManager) iterator.next();
-            if (manager.k()) {
-                manager.c().i();
+            if (manager.isConnected()) {
+                manager.disconnect().enqueue();
             }
         }
     }
@@ -721,9 +722,9 @@ public class XyaoledBle implements nb.a_2, BleCallback {
     BluetoothDevice findDevice(String mac) {
         BluetoothDevice device = null;
         if (scanResults.containsKey(mac)) {
-            p_2 scanResult = (p_2) scanResults.get(mac);
+            ScanResult scanResult = (ScanResult) scanResults.get(mac);
             if (scanResult != null){
-                device = scanResult.e();
+                device = scanResult.getDevice();
             }
         }
         return device;
@@ -732,7 +733,7 @@ public class XyaoledBle implements nb.a_2, BleCallback {
      * Keys are compared exactly as passed to connect, so the same address in other letter case
      * gets a separate manager.
      */
-    XyaoledGattManager findManager(String address) {
+    public XyaoledGattManager findManager(String address) {
         if (gattManagers.containsKey(address)) {
             return (XyaoledGattManager) gattManagers.get(address);
         }
@@ -747,16 +748,16 @@ public class XyaoledBle implements nb.a_2, BleCallback {
         ArrayList deviceList = new ArrayList();
         Iterator deviceMap = scanResults.values().iterator();
         while(deviceMap.hasNext()) {
-            p_2 result = (p_2) deviceMap.next();
+            ScanResult result = (ScanResult) deviceMap.next();
             //设备名
-            String deviceName = result.e().getName();
+            String deviceName = result.getDevice().getName();
             //设备的mac地址
-            String deviceMac = result.e().getAddress();
+            String deviceMac = result.getDevice().getAddress();
             //原始数据
-            byte[] bytes = result.g().b();
+            byte[] bytes = result.getScanRecord().getBytes();
             String hex = m8.a_2.c(bytes);
             //rssi值
-            int rssi = result.f();
+            int rssi = result.getRssi();
             //通知状态
             HashMap deviceMap1 = new HashMap();
             deviceMap1.put("ble_name", deviceName);

@@ -9,51 +9,51 @@ import android.util.Log;
 
 import java.util.UUID;
 
-import no.nordicsemi.android.ble.b_2;
+import no.nordicsemi.android.ble.BleManager;
 
 /**
  * XyaoledBle.connect creates one of these per mac, and it reports write, notify and MTU events
  * through callback.
  */
-public class XyaoledGattManager extends b_2  {
+public class XyaoledGattManager extends BleManager  {
     private final BleCallback callback;
     private BluetoothGattCharacteristic writeCharacteristic;
     private BluetoothGattCharacteristic notifyCharacteristic;
     public BluetoothGatt gatt;
     @Override
-    public int h() {
+    public int getMinLogPriority() {
         return 2;
     }
 
     @Override
-    public void n(int priority, String message) {
+    public void log(int priority, String message) {
         Log.println(priority, "NordicBleManager", message);
     }
 
     @Override
-    protected void j() {
-        w(writeCharacteristic).g((device, data)-> ignoreNotify(device, data));
+    protected void initialize() {
+        setIndicationCallback(writeCharacteristic).with((device, data)-> ignoreNotify(device, data));
         final XyaoledGattManager self = this;
         // These steps are chained in this order: an MTU request of 503, then enabling
         // notifications on the notify characteristic. The results report codes 20 and 21 for the
         // MTU and 22 and 23 for notify.
-        a()
-                .D(t(503)
-                        .I((device, mtu) -> self.onMtuChanged(device, mtu))
-                        .C(device -> self.onMtuRequestSucceeded(device))
-                        .D((device, mtu) -> self.onMtuRequestUnsupported(device, mtu)))
-                .D(d(notifyCharacteristic)
-                        .Q((device, data) -> self.onNotifyEnabling(device, data))
-                        .G(device -> self.onNotifySuccess(device))
-                        .H((device, status) -> self.onNotifyFailed(device, status)))
-                .G(device -> self.onInitialized(device))
-        .i();
+        beginAtomicRequestQueue()
+                .add(requestMtu(503)
+                        .with((device, mtu) -> self.onMtuChanged(device, mtu))
+                        .done(device -> self.onMtuRequestSucceeded(device))
+                        .fail((device, mtu) -> self.onMtuRequestUnsupported(device, mtu)))
+                .add(enableNotifications(notifyCharacteristic)
+                        .with((device, data) -> self.onNotifyEnabling(device, data))
+                        .done(device -> self.onNotifySuccess(device))
+                        .fail((device, status) -> self.onNotifyFailed(device, status)))
+                .done(device -> self.onInitialized(device))
+        .enqueue();
         // Every notification from the notify characteristic goes straight to
         // callback.onDataReceived.
-        v(notifyCharacteristic).g(
-                new kb.c_2() {
+        setNotificationCallback(notifyCharacteristic).with(
+                new no.nordicsemi.android.ble.callback.DataReceivedCallback() {
                     @Override
-                    public void a(BluetoothDevice device, lb.a_2 data) {
+                    public void onDataReceived(BluetoothDevice device, no.nordicsemi.android.ble.data.Data data) {
                         callback.onDataReceived( device,   data);
                     }
                 });
@@ -63,22 +63,22 @@ public class XyaoledGattManager extends b_2  {
         final XyaoledGattManager self = this;
         // Write type 1 is BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE. Results reach
         // onWriteResult as 100 or 2, and the failure status is not passed on.
-        z(writeCharacteristic, out, 1)
-                .G(device -> self.onWriteSuccess(out, device))
-                .H((device, status) -> self.onWriteFailed(out, device, status))
-                .P()
-                .i();
+        writeCharacteristic(writeCharacteristic, out, 1)
+                .done(device -> self.onWriteSuccess(out, device))
+                .fail((device, status) -> self.onWriteFailed(out, device, status))
+                .split()
+                .enqueue();
     }
 
     @Override
-    protected void r() {
-        // Cleared so that m() must find both characteristics again on the next GATT.
+    protected void onServicesInvalidated() {
+        // Cleared so that isRequiredServiceSupported() must find both characteristics again on the next GATT.
         writeCharacteristic = null;
         notifyCharacteristic = null;
     }
 
     @Override
-    protected boolean m(BluetoothGatt gatt) {
+    protected boolean isRequiredServiceSupported(BluetoothGatt gatt) {
         // 保存gatt,供内部使用
         this.gatt = gatt;
         XyaoledBle.getInstance().gatt = gatt;
@@ -90,11 +90,11 @@ public class XyaoledGattManager extends b_2  {
         return writeCharacteristic != null && notifyCharacteristic != null;
     }
 
-    private static void ignoreNotify(BluetoothDevice device, lb.a_2 data) {
+    private static void ignoreNotify(BluetoothDevice device, no.nordicsemi.android.ble.data.Data data) {
     }
 
     private void onMtuChanged(BluetoothDevice device, int mtu) {
-        n(Log.INFO, device.getAddress() + " MTU set to " + mtu);
+        log(Log.INFO, device.getAddress() + " MTU set to " + mtu);
     }
 
     private void onMtuRequestSucceeded(BluetoothDevice device) {
@@ -102,12 +102,12 @@ public class XyaoledGattManager extends b_2  {
     }
 
     private void onMtuRequestUnsupported(BluetoothDevice device, int mtu) {
-        n(Log.WARN, device.getAddress() + " Requested MTU not supported: " + mtu);
+        log(Log.WARN, device.getAddress() + " Requested MTU not supported: " + mtu);
         callback.onOperationResult(device, this.gatt, 503, 21);
     }
 
-    private void onNotifyEnabling(BluetoothDevice device, lb.a_2 data) {
-         n(Log.INFO, device.getAddress() + " enable notify" );
+    private void onNotifyEnabling(BluetoothDevice device, no.nordicsemi.android.ble.data.Data data) {
+         log(Log.INFO, device.getAddress() + " enable notify" );
     }
 
     private void onNotifySuccess(BluetoothDevice device) {
@@ -115,12 +115,12 @@ public class XyaoledGattManager extends b_2  {
     }
 
     private void onNotifyFailed(BluetoothDevice device, int status) {
-        n(Log.WARN, device.getAddress() + " notify fail: " + status );
+        log(Log.WARN, device.getAddress() + " notify fail: " + status );
         callback.onNotifyEvent(device, 23);
     }
 
     private void onInitialized(BluetoothDevice device) {
-        n(Log.INFO, device.getAddress() + " initialized" );
+        log(Log.INFO, device.getAddress() + " initialized" );
         // XyaoledBle.onReset does nothing, so completing setup is only logged.
         callback.onReset();
     }
