@@ -17,7 +17,7 @@ import java.util.List;
 
 import k7.c_2;
 
-import m8.o_2;
+import m8.DeviceListener;
 
 import n7.b_2;
 
@@ -29,8 +29,8 @@ import no.nordicsemi.android.support.v18.scanner.ScanCallback;
 import u7.m_2;
 
 public class XyaoledBle implements no.nordicsemi.android.ble.observer.ConnectionObserver, BleCallback {
-    private o_2 deviceListener;
-    private m8.p_2 otaManager;
+    private DeviceListener deviceListener;
+    private m8.OtaManager otaManager;
     private j_2 listener;
     private Application application;
     public static XyaoledBle instance = null;
@@ -145,7 +145,7 @@ public class XyaoledBle implements no.nordicsemi.android.ble.observer.Connection
         Log.e("BleDebug", "====onDeviceReady:" + device.getAddress());
         // 已连接
          if(deviceListener != null) {
-               deviceListener.a(device, 1);
+               deviceListener.onConnectionState(device, 1);
          }
         //通知连接状态
         Message msg = new Message();
@@ -164,7 +164,7 @@ public class XyaoledBle implements no.nordicsemi.android.ble.observer.Connection
         //断开连接
         Log.e("BleDebug", "====onDeviceDisconnected:" + device.getAddress());
         if (deviceListener != null) {
-            deviceListener.a(device, 0);
+            deviceListener.onConnectionState(device, 0);
         }
 
         //通知连接状态
@@ -190,7 +190,7 @@ public class XyaoledBle implements no.nordicsemi.android.ble.observer.Connection
         // Only code 20, a successful MTU request, also reaches deviceListener. The shown callers
         // pass the requested MTU, 503, as result.
         if (code == 20 && deviceListener != null){
-             deviceListener.b(device, gatt, result);
+             deviceListener.onMtuChanged(device, gatt, result);
         }
     }
 
@@ -219,13 +219,13 @@ public class XyaoledBle implements no.nordicsemi.android.ble.observer.Connection
 
         if (deviceListener != null) {
             // deviceListener gets the raw bytes, while the listener gets them converted by
-            // m8.a_2.c together with the sender's address.
-            deviceListener.c(device, data.getValue());
+            // m8.HexCodec.toHex together with the sender's address.
+            deviceListener.onDataReceived(device, data.getValue());
         }
         Log.e("BleDebug", "=NordicBle===onReceiveData=======");
         HashMap map = new HashMap();
         map.put("deviceMac", device.getAddress());
-        map.put("bytes", m8.a_2.c(data.getValue()));
+        map.put("bytes", m8.HexCodec.toHex(data.getValue()));
         Message msg = new Message();
         msg.what = 6;
         msg.obj = map;
@@ -267,7 +267,7 @@ public class XyaoledBle implements no.nordicsemi.android.ble.observer.Connection
     public void onDeviceFailedToConnect(BluetoothDevice device, int reason) {
        //连接失败
         if(deviceListener != null) {
-            deviceListener.a(device, 0);
+            deviceListener.onConnectionState(device, 0);
         }
 
         //通知连接状态
@@ -285,7 +285,7 @@ public class XyaoledBle implements no.nordicsemi.android.ble.observer.Connection
     public void onDeviceConnecting(BluetoothDevice device) {
         // 正在连接
         if(deviceListener != null) {
-             deviceListener.a(device, 3);
+             deviceListener.onConnectionState(device, 3);
         }
         //通知连接状态
         Message msg = new Message();
@@ -303,7 +303,7 @@ public class XyaoledBle implements no.nordicsemi.android.ble.observer.Connection
         Log.e("BleDebug", "====onDeviceDisconnecting:" + device.getAddress());
         // 断开中
          if(deviceListener != null) {
-               deviceListener.a(device, 0);
+               deviceListener.onConnectionState(device, 0);
          }
 
         //通知连接状态
@@ -395,7 +395,7 @@ public class XyaoledBle implements no.nordicsemi.android.ble.observer.Connection
      */
     int startOtaProgress() {
         if (otaManager != null) {
-            otaManager.w2(new k7.f_2() {
+            otaManager.startUpgrade(new k7.f_2() {
                 @Override
                 public void o() {
                     Log.e("BleDebug", "=otaManager  ===onStartOTA(==1===");
@@ -489,11 +489,11 @@ public class XyaoledBle implements no.nordicsemi.android.ble.observer.Connection
     int startOta(String mac,  byte[] data) {
 
         if (otaManager != null) {
-            otaManager.C();
+            otaManager.close();
             otaManager = null;
         }
         if(device != null) {
-            otaManager = new m8.p_2(application, device);
+            otaManager = new m8.OtaManager(application, device);
             b_2 settings = b_2.a();
             settings.p(0)
                     .r(true)
@@ -503,8 +503,8 @@ public class XyaoledBle implements no.nordicsemi.android.ble.observer.Connection
                     .o(false)
                     .t(false);
             settings.m(data);
-            otaManager.o(settings);
-            otaManager.B(new k7.a_2() {
+            otaManager.setSettings(settings);
+            otaManager.setConnectionCallback(new k7.a_2() {
                 @Override
                 public void a(o7.a_2 a2) {
                     super.a(a2);
@@ -513,10 +513,10 @@ public class XyaoledBle implements no.nordicsemi.android.ble.observer.Connection
                 public void h(BluetoothDevice bluetoothDevice, int i) {
                     super.h(bluetoothDevice, i);
                     if (i == 1) {
-                        if (otaManager.a2()) {
+                        if (otaManager.isUpgrading()) {
                             return;
                         }
-                        otaManager.r2(new c_2<m_2>() {
+                        otaManager.checkUpgradable(new c_2<m_2>() {
                             @Override
                             public void a(o7.a_2 a2) {
                                 // Both codes at 0 sends result 1, the same as b(); anything else
@@ -563,7 +563,7 @@ public class XyaoledBle implements no.nordicsemi.android.ble.observer.Connection
         return 0;
     }
 
-    public void setDeviceListener(o_2 deviceListener) {
+    public void setDeviceListener(DeviceListener deviceListener) {
         this.deviceListener = deviceListener;
     }
 
@@ -668,11 +668,11 @@ public class XyaoledBle implements no.nordicsemi.android.ble.observer.Connection
 
     /**
      * A return of 1 only means the data went to sendData; the write outcome arrives later as what
-     * 4 with result 100 or 2. Returns 0 when m8.a_2.e gives null, for empty input, or when there
+     * 4 with result 100 or 2. Returns 0 when m8.HexCodec.fromHex gives null, for empty input, or when there
      * is no manager or its isConnected() is false.
      */
     public int writeHexString(String value, String mac) {
-        byte[] data = m8.a_2.e(value);
+        byte[] data = m8.HexCodec.fromHex(value);
         if (data == null || value.length() == 0) {
             return 0;
         }
@@ -712,7 +712,7 @@ public class XyaoledBle implements no.nordicsemi.android.ble.observer.Connection
     void release() {
         deviceListener = null;
         if (otaManager != null) {
-            otaManager.C();
+            otaManager.close();
         }
     }
 
@@ -755,7 +755,7 @@ public class XyaoledBle implements no.nordicsemi.android.ble.observer.Connection
             String deviceMac = result.getDevice().getAddress();
             //原始数据
             byte[] bytes = result.getScanRecord().getBytes();
-            String hex = m8.a_2.c(bytes);
+            String hex = m8.HexCodec.toHex(bytes);
             //rssi值
             int rssi = result.getRssi();
             //通知状态

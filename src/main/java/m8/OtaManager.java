@@ -12,21 +12,21 @@ import java.util.Arrays;
 import u7.m_2;
 
 /**
- * The OTA manager of one light. It is XyaoledBle's device listener from creation until C(), and
+ * The OTA manager of one light. It is XyaoledBle's device listener from creation until close(), and
  * sends the firmware of its settings to the light through XyaoledBle.writeBytes.
  */
-public class p_2 implements o_2 {
+public class OtaManager implements DeviceListener {
     private final BluetoothDevice device;
     private n7.b_2 settings;
     private k7.a_2 connectionCallback;
     private boolean upgrading;
 
-    public p_2(Context context, BluetoothDevice device) {
+    public OtaManager(Context context, BluetoothDevice device) {
         this.device = device;
         XyaoledBle.getInstance().setDeviceListener(this);
     }
 
-    public void o(n7.b_2 settings) {
+    public void setSettings(n7.b_2 settings) {
         this.settings = settings;
     }
 
@@ -34,18 +34,18 @@ public class p_2 implements o_2 {
      * The light's connection state reaches callback as h(device, state), at once with 1 when it is
      * already connected.
      */
-    public void B(k7.a_2 callback) {
+    public void setConnectionCallback(k7.a_2 callback) {
         connectionCallback = callback;
         if (isConnected()) {
             callback.h(device, 1);
         }
     }
 
-    public boolean a2() {
+    public boolean isUpgrading() {
         return upgrading;
     }
 
-    public void r2(k7.c_2<m_2> callback) {
+    public void checkUpgradable(k7.c_2<m_2> callback) {
         if (isConnected()) {
             callback.b(new m_2());
         } else {
@@ -57,7 +57,7 @@ public class p_2 implements o_2 {
      * Sends the firmware in packets of the settings' packet size, reporting the percentage sent
      * after each.
      */
-    public void w2(k7.f_2 callback) {
+    public void startUpgrade(k7.f_2 callback) {
         byte[] firmware = settings == null ? null : settings.firmware();
         if (firmware == null || firmware.length == 0) {
             callback.a(new o7.a_2(2, 0, "no firmware"));
@@ -80,7 +80,7 @@ public class p_2 implements o_2 {
         callback.d();
     }
 
-    public void C() {
+    public void close() {
         connectionCallback = null;
         XyaoledBle.getInstance().clearDeviceListener();
     }
@@ -91,17 +91,17 @@ public class p_2 implements o_2 {
     }
 
     @Override
-    public void a(BluetoothDevice device, int state) {
+    public void onConnectionState(BluetoothDevice device, int state) {
         if (connectionCallback != null && device.getAddress().equals(this.device.getAddress())) {
             connectionCallback.h(device, state);
         }
     }
 
     @Override
-    public void b(BluetoothDevice device, BluetoothGatt gatt, int mtu) {
+    public void onMtuChanged(BluetoothDevice device, BluetoothGatt gatt, int mtu) {
     }
 
     @Override
-    public void c(BluetoothDevice device, byte[] value) {
+    public void onDataReceived(BluetoothDevice device, byte[] value) {
     }
 }

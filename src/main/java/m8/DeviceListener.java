@@ -7,10 +7,10 @@ import android.bluetooth.BluetoothGatt;
  * The device listener of XyaoledBle: connection state (1 ready, 3 connecting, 0 gone), a set MTU
  * and the raw bytes of a notification.
  */
-public interface o_2 {
-    void a(BluetoothDevice device, int state);
+public interface DeviceListener {
+    void onConnectionState(BluetoothDevice device, int state);
 
-    void b(BluetoothDevice device, BluetoothGatt gatt, int mtu);
+    void onMtuChanged(BluetoothDevice device, BluetoothGatt gatt, int mtu);
 
-    void c(BluetoothDevice device, byte[] value);
+    void onDataReceived(BluetoothDevice device, byte[] value);
 }

@@ -3,10 +3,10 @@ package m8;
 /**
  * The hex codec: bytes to hex text and back.
  */
-public class a_2 {
+public class HexCodec {
     private static final char[] DIGITS = "0123456789ABCDEF".toCharArray();
 
-    public static String c(byte[] bytes) {
+    public static String toHex(byte[] bytes) {
         StringBuilder hex = new StringBuilder(bytes.length * 2);
         for (byte b : bytes) {
             hex.append(DIGITS[(b >> 4) & 0xF]).append(DIGITS[b & 0xF]);
@@ -17,7 +17,7 @@ public class a_2 {
     /**
      * Returns null for text that is null, of odd length or not hex.
      */
-    public static byte[] e(String hex) {
+    public static byte[] fromHex(String hex) {
         if (hex == null || hex.length() % 2 != 0) {
             return null;
         }
