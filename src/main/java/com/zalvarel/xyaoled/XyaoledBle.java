@@ -412,11 +412,11 @@ public class XyaoledBle implements no.nordicsemi.android.ble.observer.Connection
                 }
 
                 @Override
-                public void i(int i, float v) {
+                public void i(int type, float progress) {
                     HashMap map = new HashMap();
                     map.put("result", 2);
-                    map.put("type", i);
-                    map.put("progress", v);
+                    map.put("type", type);
+                    map.put("progress", progress);
                     map.put("error", "");
                     map.put("errorCode", 0);
                     Message msg = new Message();
@@ -454,15 +454,15 @@ public class XyaoledBle implements no.nordicsemi.android.ble.observer.Connection
                 }
 
                 @Override
-                public void a(o7.a_2 a2) {
+                public void a(o7.a_2 error) {
                     // Errors whose two codes are both 0 are not reported.
-                    if (a2.a() != 0 || a2.c() != 0) {
+                    if (error.a() != 0 || error.c() != 0) {
                         HashMap map = new HashMap();
                         map.put("result", 4);
                         map.put("type", 0);
                         map.put("progress", 0);
-                        map.put("error", a2.b());
-                        map.put("errorCode", a2.a());
+                        map.put("error", error.b());
+                        map.put("errorCode", error.a());
                         Message msg = new Message();
                         msg.what = 25;
                         msg.obj = map;
@@ -471,7 +471,7 @@ public class XyaoledBle implements no.nordicsemi.android.ble.observer.Connection
                 }
 
                 @Override
-                public void p(String s, boolean b) {
+                public void p(String address, boolean flag) {
 
                 }
             });
@@ -506,22 +506,22 @@ public class XyaoledBle implements no.nordicsemi.android.ble.observer.Connection
             otaManager.setSettings(settings);
             otaManager.setConnectionCallback(new k7.a_2() {
                 @Override
-                public void a(o7.a_2 a2) {
-                    super.a(a2);
+                public void a(o7.a_2 error) {
+                    super.a(error);
                 }
                 @Override
-                public void h(BluetoothDevice bluetoothDevice, int i) {
-                    super.h(bluetoothDevice, i);
-                    if (i == 1) {
+                public void h(BluetoothDevice device, int state) {
+                    super.h(device, state);
+                    if (state == 1) {
                         if (otaManager.isUpgrading()) {
                             return;
                         }
                         otaManager.checkUpgradable(new c_2<m_2>() {
                             @Override
-                            public void a(o7.a_2 a2) {
+                            public void a(o7.a_2 error) {
                                 // Both codes at 0 sends result 1, the same as b(); anything else
                                 // sends 0.
-                                if(a2.a()==0 && a2.c() ==0) {
+                                if(error.a()==0 && error.c() ==0) {
                                     Log.e("BleDebug", "=otaManager  ===onError==1===");
                                     HashMap map = new HashMap();
                                     map.put("deviceMac", mac);
@@ -544,7 +544,7 @@ public class XyaoledBle implements no.nordicsemi.android.ble.observer.Connection
                             }
 
                             @Override
-                            public void b(m_2 p2) {
+                            public void b(m_2 answer) {
                                 Log.e("BleDebug", "=otaManager  ===onSuccess==1===");
                                 HashMap map = new HashMap();
                                 map.put("deviceMac", mac);
@@ -643,12 +643,11 @@ public class XyaoledBle implements no.nordicsemi.android.ble.observer.Connection
         // Kept for startOta, which always flashes the device from the latest connect call,
         // whatever mac it is given.
         device = dev;
-        final XyaoledBle self = this;
         manager.connect(dev).retry(3)
                 .timeout(15000L).usePreferredPhy(7)
                 .useAutoConnect(false)
-                .done(device -> self.notifyConnected(device))
-                .fail((device, i) -> self.notifyDisconnected(device, i))
+                .done(device -> notifyConnected(device))
+                .fail((device, reason) -> notifyDisconnected(device, reason))
                 .enqueue();
         return 1;
     }
@@ -746,9 +745,9 @@ public class XyaoledBle implements no.nordicsemi.android.ble.observer.Connection
      */
     public void notifyScanResults() {
         ArrayList deviceList = new ArrayList();
-        Iterator deviceMap = scanResults.values().iterator();
-        while(deviceMap.hasNext()) {
-            ScanResult result = (ScanResult) deviceMap.next();
+        Iterator iterator = scanResults.values().iterator();
+        while(iterator.hasNext()) {
+            ScanResult result = (ScanResult) iterator.next();
             //设备名
             String deviceName = result.getDevice().getName();
             //设备的mac地址
@@ -759,12 +758,12 @@ public class XyaoledBle implements no.nordicsemi.android.ble.observer.Connection
             //rssi值
             int rssi = result.getRssi();
             //通知状态
-            HashMap deviceMap1 = new HashMap();
-            deviceMap1.put("ble_name", deviceName);
-            deviceMap1.put("ble_address", deviceMac);
-            deviceMap1.put("ble_scanRecord", hex);
-            deviceMap1.put("ble_rssi", rssi);
-            deviceList.add(deviceMap1);
+            HashMap deviceMap = new HashMap();
+            deviceMap.put("ble_name", deviceName);
+            deviceMap.put("ble_address", deviceMac);
+            deviceMap.put("ble_scanRecord", hex);
+            deviceMap.put("ble_rssi", rssi);
+            deviceList.add(deviceMap);
         }
          listener.c("deviceList", deviceList);
     }

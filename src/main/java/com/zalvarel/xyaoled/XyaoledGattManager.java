@@ -33,20 +33,19 @@ public class XyaoledGattManager extends BleManager  {
     @Override
     protected void initialize() {
         setIndicationCallback(writeCharacteristic).with((device, data)-> ignoreNotify(device, data));
-        final XyaoledGattManager self = this;
         // These steps are chained in this order: an MTU request of 503, then enabling
         // notifications on the notify characteristic. The results report codes 20 and 21 for the
         // MTU and 22 and 23 for notify.
         beginAtomicRequestQueue()
                 .add(requestMtu(503)
-                        .with((device, mtu) -> self.onMtuChanged(device, mtu))
-                        .done(device -> self.onMtuRequestSucceeded(device))
-                        .fail((device, mtu) -> self.onMtuRequestUnsupported(device, mtu)))
+                        .with((device, mtu) -> onMtuChanged(device, mtu))
+                        .done(device -> onMtuRequestSucceeded(device))
+                        .fail((device, mtu) -> onMtuRequestUnsupported(device, mtu)))
                 .add(enableNotifications(notifyCharacteristic)
-                        .with((device, data) -> self.onNotifyEnabling(device, data))
-                        .done(device -> self.onNotifySuccess(device))
-                        .fail((device, status) -> self.onNotifyFailed(device, status)))
-                .done(device -> self.onInitialized(device))
+                        .with((device, data) -> onNotifyEnabling(device, data))
+                        .done(device -> onNotifySuccess(device))
+                        .fail((device, status) -> onNotifyFailed(device, status)))
+                .done(device -> onInitialized(device))
         .enqueue();
         // Every notification from the notify characteristic goes straight to
         // callback.onDataReceived.
@@ -60,12 +59,11 @@ public class XyaoledGattManager extends BleManager  {
     }
 
     public void sendData(byte[] out) {
-        final XyaoledGattManager self = this;
         // Write type 1 is BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE. Results reach
         // onWriteResult as 100 or 2, and the failure status is not passed on.
         writeCharacteristic(writeCharacteristic, out, 1)
-                .done(device -> self.onWriteSuccess(out, device))
-                .fail((device, status) -> self.onWriteFailed(out, device, status))
+                .done(device -> onWriteSuccess(out, device))
+                .fail((device, status) -> onWriteFailed(out, device, status))
                 .split()
                 .enqueue();
     }
