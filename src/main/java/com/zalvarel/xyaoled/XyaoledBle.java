@@ -58,8 +58,8 @@ public class XyaoledBle implements no.nordicsemi.android.ble.observer.Connection
     private ScanSettings scanSettings;
 
     // 保存设备
-    private HashMap scanResults = new HashMap();
-    private HashMap gattManagers = new HashMap();
+    private HashMap<String, ScanResult> scanResults = new HashMap<>();
+    private HashMap<String, XyaoledGattManager> gattManagers = new HashMap<>();
 
     Handler handler = new Handler();
     /**
@@ -370,7 +370,7 @@ public class XyaoledBle implements no.nordicsemi.android.ble.observer.Connection
         }
 
         @Override
-        public void onBatchScanResults(List results) {
+        public void onBatchScanResults(List<ScanResult> results) {
             super.onBatchScanResults(results);
         }
 
@@ -699,9 +699,9 @@ public class XyaoledBle implements no.nordicsemi.android.ble.observer.Connection
      * Managers stay in gattManagers, so a later connect reuses them.
      */
     public void disconnectAll() {
-        Iterator iterator = gattManagers.values().iterator();
+        Iterator<XyaoledGattManager> iterator = gattManagers.values().iterator();
         while (iterator.hasNext()) {
-            XyaoledGattManager manager = (XyaoledGattManager) iterator.next();
+            XyaoledGattManager manager = iterator.next();
             if (manager.isConnected()) {
                 manager.disconnect().enqueue();
             }
@@ -721,7 +721,7 @@ public class XyaoledBle implements no.nordicsemi.android.ble.observer.Connection
     BluetoothDevice findDevice(String mac) {
         BluetoothDevice device = null;
         if (scanResults.containsKey(mac)) {
-            ScanResult scanResult = (ScanResult) scanResults.get(mac);
+            ScanResult scanResult = scanResults.get(mac);
             if (scanResult != null){
                 device = scanResult.getDevice();
             }
@@ -734,7 +734,7 @@ public class XyaoledBle implements no.nordicsemi.android.ble.observer.Connection
      */
     public XyaoledGattManager findManager(String address) {
         if (gattManagers.containsKey(address)) {
-            return (XyaoledGattManager) gattManagers.get(address);
+            return gattManagers.get(address);
         }
         return null;
     }
@@ -745,9 +745,9 @@ public class XyaoledBle implements no.nordicsemi.android.ble.observer.Connection
      */
     public void notifyScanResults() {
         ArrayList deviceList = new ArrayList();
-        Iterator iterator = scanResults.values().iterator();
+        Iterator<ScanResult> iterator = scanResults.values().iterator();
         while(iterator.hasNext()) {
-            ScanResult result = (ScanResult) iterator.next();
+            ScanResult result = iterator.next();
             //设备名
             String deviceName = result.getDevice().getName();
             //设备的mac地址
