@@ -340,7 +340,7 @@ public class XyaoledBle implements no.nordicsemi.android.ble.observer.Connection
         this.listener = listener;
         // startScan uses these settings, so init must run before the first scan.
         scanSettings = new ScanSettings.Builder()
-                .setLegacy(false).setScanMode(2)
+                .setLegacy(false).setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .setReportDelay(0L)
                 .setUseHardwareBatchingIfSupported(false).build();
     }

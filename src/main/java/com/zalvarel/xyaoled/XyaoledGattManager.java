@@ -22,7 +22,7 @@ public class XyaoledGattManager extends BleManager  {
     public BluetoothGatt gatt;
     @Override
     public int getMinLogPriority() {
-        return 2;
+        return Log.VERBOSE;
     }
 
     @Override
@@ -59,9 +59,8 @@ public class XyaoledGattManager extends BleManager  {
     }
 
     public void sendData(byte[] out) {
-        // Write type 1 is BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE. Results reach
-        // onWriteResult as 100 or 2, and the failure status is not passed on.
-        writeCharacteristic(writeCharacteristic, out, 1)
+        // Results reach onWriteResult as 100 or 2, and the failure status is not passed on.
+        writeCharacteristic(writeCharacteristic, out, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE)
                 .done(device -> onWriteSuccess(out, device))
                 .fail((device, status) -> onWriteFailed(out, device, status))
                 .split()
