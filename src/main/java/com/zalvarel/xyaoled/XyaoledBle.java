@@ -18,9 +18,14 @@ import java.util.List;
 import k7.c_2;
 
 import m8.DeviceListener;
+import m8.HexCodec;
+import m8.OtaManager;
 
 import n7.b_2;
 
+import no.nordicsemi.android.ble.data.Data;
+import no.nordicsemi.android.ble.observer.ConnectionObserver;
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
 import no.nordicsemi.android.support.v18.scanner.ScanResult;
 import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 
@@ -28,9 +33,9 @@ import no.nordicsemi.android.support.v18.scanner.ScanCallback;
 
 import u7.m_2;
 
-public class XyaoledBle implements no.nordicsemi.android.ble.observer.ConnectionObserver, BleCallback {
+public class XyaoledBle implements ConnectionObserver, BleCallback {
     private DeviceListener deviceListener;
-    private m8.OtaManager otaManager;
+    private OtaManager otaManager;
     private j_2 listener;
     private Application application;
     public static XyaoledBle instance = null;
@@ -215,17 +220,17 @@ public class XyaoledBle implements no.nordicsemi.android.ble.observer.Connection
     }
 
     @Override
-    public void onDataReceived(BluetoothDevice device,  no.nordicsemi.android.ble.data.Data data) {
+    public void onDataReceived(BluetoothDevice device,  Data data) {
 
         if (deviceListener != null) {
             // deviceListener gets the raw bytes, while the listener gets them converted by
-            // m8.HexCodec.toHex together with the sender's address.
+            // HexCodec.toHex together with the sender's address.
             deviceListener.onDataReceived(device, data.getValue());
         }
         Log.e("BleDebug", "=NordicBle===onReceiveData=======");
         HashMap map = new HashMap();
         map.put("deviceMac", device.getAddress());
-        map.put("bytes", m8.HexCodec.toHex(data.getValue()));
+        map.put("bytes", HexCodec.toHex(data.getValue()));
         Message msg = new Message();
         msg.what = 6;
         msg.obj = map;
@@ -493,7 +498,7 @@ public class XyaoledBle implements no.nordicsemi.android.ble.observer.Connection
             otaManager = null;
         }
         if(device != null) {
-            otaManager = new m8.OtaManager(application, device);
+            otaManager = new OtaManager(application, device);
             b_2 settings = b_2.a();
             settings.p(0)
                     .r(true)
@@ -574,7 +579,7 @@ public class XyaoledBle implements no.nordicsemi.android.ble.observer.Connection
     public int startScan(int timeout) {
         stopScan();
         scanResults.clear();
-        no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat scanner = no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat.getScanner();
+        BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
         // No scan filters are passed; filtering by name happens in scanCallback.
         scanner.startScan(null, scanSettings, scanCallback);
         scanning = true;
@@ -597,7 +602,7 @@ public class XyaoledBle implements no.nordicsemi.android.ble.observer.Connection
         Log.e("BleDebug", "====stopScan:dev========");
         handler.removeCallbacks(stopScanTask);
         if (scanning){
-            no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat scanner = no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat.getScanner();
+            BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
             scanner.stopScan(scanCallback);
             scanning = false;
             Message msg = new Message();
@@ -667,11 +672,11 @@ public class XyaoledBle implements no.nordicsemi.android.ble.observer.Connection
 
     /**
      * A return of 1 only means the data went to sendData; the write outcome arrives later as what
-     * 4 with result 100 or 2. Returns 0 when m8.HexCodec.fromHex gives null, for empty input, or when there
+     * 4 with result 100 or 2. Returns 0 when HexCodec.fromHex gives null, for empty input, or when there
      * is no manager or its isConnected() is false.
      */
     public int writeHexString(String value, String mac) {
-        byte[] data = m8.HexCodec.fromHex(value);
+        byte[] data = HexCodec.fromHex(value);
         if (data == null || value.length() == 0) {
             return 0;
         }
@@ -754,7 +759,7 @@ public class XyaoledBle implements no.nordicsemi.android.ble.observer.Connection
             String deviceMac = result.getDevice().getAddress();
             //原始数据
             byte[] bytes = result.getScanRecord().getBytes();
-            String hex = m8.HexCodec.toHex(bytes);
+            String hex = HexCodec.toHex(bytes);
             //rssi值
             int rssi = result.getRssi();
             //通知状态

@@ -10,6 +10,8 @@ import android.util.Log;
 import java.util.UUID;
 
 import no.nordicsemi.android.ble.BleManager;
+import no.nordicsemi.android.ble.callback.DataReceivedCallback;
+import no.nordicsemi.android.ble.data.Data;
 
 /**
  * XyaoledBle.connect creates one of these per mac, and it reports write, notify and MTU events
@@ -50,9 +52,9 @@ public class XyaoledGattManager extends BleManager  {
         // Every notification from the notify characteristic goes straight to
         // callback.onDataReceived.
         setNotificationCallback(notifyCharacteristic).with(
-                new no.nordicsemi.android.ble.callback.DataReceivedCallback() {
+                new DataReceivedCallback() {
                     @Override
-                    public void onDataReceived(BluetoothDevice device, no.nordicsemi.android.ble.data.Data data) {
+                    public void onDataReceived(BluetoothDevice device, Data data) {
                         callback.onDataReceived( device,   data);
                     }
                 });
@@ -87,7 +89,7 @@ public class XyaoledGattManager extends BleManager  {
         return writeCharacteristic != null && notifyCharacteristic != null;
     }
 
-    private static void ignoreNotify(BluetoothDevice device, no.nordicsemi.android.ble.data.Data data) {
+    private static void ignoreNotify(BluetoothDevice device, Data data) {
     }
 
     private void onMtuChanged(BluetoothDevice device, int mtu) {
@@ -103,7 +105,7 @@ public class XyaoledGattManager extends BleManager  {
         callback.onOperationResult(device, this.gatt, 503, 21);
     }
 
-    private void onNotifyEnabling(BluetoothDevice device, no.nordicsemi.android.ble.data.Data data) {
+    private void onNotifyEnabling(BluetoothDevice device, Data data) {
          log(Log.INFO, device.getAddress() + " enable notify" );
     }
 
